@@ -369,9 +369,9 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = WebChromeClient()
 
         val bridge = AndroidBridge(
-            androidPrinterService = androidPrinterService,
-            configProvider = { readConfigFromUi() },
-            logger = { message ->
+            printerService = androidPrinterService,
+            getConfig = { readConfigFromUi() },
+            onLog = { message ->
                 safeAppendLog(message)
             }
         )

@@ -36,9 +36,9 @@ class AndroidPrinterService(context: Context) {
             val logoMaxWidth = normalizeLogoMaxWidth(payload.logoMaxWidth, paperSize)
 
             val logoBytes = EscPosImage.buildImageFromBase64(
-                base64Raw = payload.logo ?: "",
-                maxWidthPx = logoMaxWidth,
-                centerHorizontally = centerLogo,
+                base64Input = payload.logo ?: "",
+                maxWidth = logoMaxWidth,
+                center = centerLogo,
                 paperWidthDots = paperWidthDots
             )
 
@@ -101,9 +101,9 @@ class AndroidPrinterService(context: Context) {
                     val qrImageSize = normalizeQrImageMaxWidth(qr.imageMaxWidth, paperSize)
 
                     val qrImageBytes = EscPosImage.buildQrImageFromBase64(
-                        base64Raw = qr.image ?: "",
-                        targetWidthPx = qrImageSize,
-                        centerHorizontally = qrAlignCenter,
+                        base64Input = qr.image ?: "",
+                        targetSize = qrImageSize,
+                        center = qrAlignCenter,
                         paperWidthDots = paperWidthDots
                     )
 
@@ -230,7 +230,7 @@ class AndroidPrinterService(context: Context) {
                 tcpPrinterClient.print(
                     host = config.tcpHost,
                     port = config.tcpPort,
-                    data = bytes
+                    bytes = bytes
                 )
             }
 
@@ -254,7 +254,7 @@ class AndroidPrinterService(context: Context) {
                 tcpPrinterClient.print(
                     host = config.tcpHost,
                     port = config.tcpPort,
-                    data = bytes
+                    bytes = bytes
                 )
             }
 
@@ -286,9 +286,9 @@ class AndroidPrinterService(context: Context) {
             val demoLogoWidth = if (normalizedPaperSize == 58) 256 else 384
 
             val logoBytes = EscPosImage.buildImageFromBase64(
-                base64Raw = logoBase64,
-                maxWidthPx = demoLogoWidth,
-                centerHorizontally = true,
+                base64Input = logoBase64,
+                maxWidth = demoLogoWidth,
+                center = true,
                 paperWidthDots = paperWidthDots
             )
 
