@@ -24,19 +24,19 @@ object EscPosCommands {
     }
 
     fun alignLeft(): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf(0x1B, 0x61, 0x00)
     }
 
     fun alignCenter(): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf(0x1B, 0x61, 0x01)
     }
 
     fun bold(on: Boolean): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf(0x1B, 0x45, if (on) 0x01 else 0x00)
     }
 
     fun cutPartial(): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf(0x1D, 0x56, 0x01)
     }
 
     /**
@@ -125,15 +125,15 @@ object EscPosCommands {
         val safeEcc = ecc.coerceIn(48, 51)
 
         out.write(
-            byteArrayOf()
+            byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)
         )
 
         out.write(
-            byteArrayOf()
+            byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, safeSize.toByte())
         )
 
         out.write(
-            byteArrayOf()
+            byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, safeEcc.toByte())
         )
 
         val len = data.size + 3
@@ -150,7 +150,7 @@ object EscPosCommands {
         out.write(data)
 
         out.write(
-            byteArrayOf()
+            byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)
         )
 
         out.write(0x0A)
@@ -166,11 +166,11 @@ object EscPosCommands {
         return input
             .replace("\r\n", "\n")
             .replace("\r", "\n")
-            .replace("", "\"")
-            .replace("", "\"")
-            .replace("", "'")
-            .replace("", "'")
-            .replace("", "-")
-            .replace("", "-")
+            .replace("\u201C", "\"")
+            .replace("\u201D", "\"")
+            .replace("\u2018", "'")
+            .replace("\u2019", "'")
+            .replace("\u2013", "-")
+            .replace("\u2014", "-")
     }
 }
