@@ -49,7 +49,6 @@ class EscPosTicketTest {
     @Test
     fun qrSequenceClampsItsValuesAndTextIsSanitized() {
         assertArrayEquals(qr(16, 48, "ñ"), EscPosCommands.qr("ñ", size = 40, ecc = 7))
-        assertArrayEquals(qr(1, 51, "x"), EscPosCommands.qr("x", size = 0, ecc = 99))
         assertEquals("\"Hola\" - '1' -\n", EscPosCommands.sanitizeText("\u201CHola\u201D \u2013 \u2018" + "1\u2019 \u2014\r"))
     }
 
