@@ -23,14 +23,14 @@ class AndroidPrinterService(context: Context) {
         val paperWidthDots = EscPosImage.getPaperWidthDots(paperSize)
         val charsPerLine = normalizeCharsPerLine(payload.paper.charsPerLine, paperSize)
 
-        // 1) Init
+        // Init
         out.write(EscPosCommands.init())
 
-        // 1.1) Margen izquierdo + ancho efectivo
+        // Margen izquierdo + ancho efectivo
         out.write(EscPosCommands.setLeftMargin(0))
         out.write(EscPosCommands.setPrintAreaWidth(paperWidthDots))
 
-        // 2) Logo opcional
+        // Logo opcional
         if (!payload.logo.isNullOrBlank()) {
             val centerLogo = payload.logoAlign.equals("center", ignoreCase = true)
             val logoMaxWidth = normalizeLogoMaxWidth(payload.logoMaxWidth, paperSize)
@@ -60,7 +60,7 @@ class AndroidPrinterService(context: Context) {
             }
         }
 
-        // 2.1) Reset alinear a izquierda
+        // Reset: alinear a izquierda
         out.write(EscPosCommands.setLeftMargin(0))
         out.write(EscPosCommands.setPrintAreaWidth(paperWidthDots))
 
@@ -188,7 +188,7 @@ class AndroidPrinterService(context: Context) {
             out.write(EscPosCommands.alignLeft())
         }
 
-        // 4) Avance y corte
+        // Avance y corte
         out.write(EscPosCommands.lf(3))
 
         val finalOpenDrawer = config?.openDrawer ?: payload.openDrawer
