@@ -311,8 +311,8 @@ class MainActivity : AppCompatActivity() {
             tcpPort = port,
             cut = checkCut.isChecked,
             openDrawer = checkDrawer.isChecked,
-            0,
-            false
+            drawerPin = 0,
+            simulatePrint = false
         )
     }
 
