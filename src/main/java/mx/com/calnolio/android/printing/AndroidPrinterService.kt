@@ -283,7 +283,7 @@ class AndroidPrinterService(context: Context) {
         out.write(EscPosCommands.setPrintAreaWidth(paperWidthDots))
 
         if (!logoBase64.isNullOrBlank()) {
-            val demoLogoWidth = if (normalizedPaperSize == 58) 256 else 384
+            val demoLogoWidth = EscPosImage.getDefaultLogoMaxWidth(normalizedPaperSize)
 
             val logoBytes = EscPosImage.buildImageFromBase64(
                 base64Input = logoBase64,
@@ -386,10 +386,8 @@ class AndroidPrinterService(context: Context) {
     private fun normalizeLogoMaxWidth(logoMaxWidth: Int, paperSize: Int): Int {
         return if (logoMaxWidth in 64..1024) {
             logoMaxWidth
-        } else if (paperSize == 58) {
-            256
         } else {
-            384
+            EscPosImage.getDefaultLogoMaxWidth(paperSize)
         }
     }
 
