@@ -29,9 +29,5 @@ class DrawerLayout(context: Context, attrs: AttributeSet? = null) : FrameLayout(
     private fun findDrawer(gravity: Int): View? = (0 until childCount).map { getChildAt(it) }
         .firstOrNull { isDrawer(it) && (it.layoutParams as LayoutParams).gravity and gravity == gravity }
 
-    private fun isDrawer(child: View): Boolean = (child.layoutParams as LayoutParams).gravity != NO_GRAVITY
-
-    private companion object {
-        const val NO_GRAVITY = -1
-    }
+    private fun isDrawer(child: View): Boolean = (child.layoutParams as LayoutParams).gravity != LayoutParams.UNSPECIFIED_GRAVITY
 }
