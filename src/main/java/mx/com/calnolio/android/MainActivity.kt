@@ -1,8 +1,11 @@
 package mx.com.calnolio.android
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -360,6 +363,26 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.webViewClient = object : WebViewClient() {
+            // Solo el origen del portal se abre aquí, donde el bridge de impresión está expuesto;
+            // otros enlaces y redirecciones van al navegador.
+            override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                val url = request?.url ?: return false
+                val portal = Uri.parse(calnoLioUrl)
+
+                if (url.scheme == portal.scheme && url.host == portal.host && url.port == portal.port) {
+                    return false
+                }
+
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                    safeAppendLog("Enlace externo abierto en el navegador: $url")
+                } catch (throwable: Exception) {
+                    safeAppendLog("No se pudo abrir el enlace externo: $url")
+                }
+
+                return true
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 safeAppendLog("Página cargada: ${url ?: "sin URL"}")

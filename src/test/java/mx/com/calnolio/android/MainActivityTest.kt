@@ -1,5 +1,8 @@
 package mx.com.calnolio.android
 
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
@@ -10,6 +13,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +105,28 @@ class MainActivityTest {
 
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
         assertTrue(log(recreated), log(recreated).contains("Página cargada: https://restaurant-portal.example/staff/orders"))
+    }
+
+    @Test
+    fun onlyPortalPagesOpenInTheWebViewAndOtherOriginsGoToTheBrowser() {
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(webView).webViewClient
+        fun follow(url: String) = client.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+        assertFalse(follow("https://restaurant-portal.example/staff/orders"))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        assertTrue(follow("https://other.example/staff/login"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://other.example/staff/login", opened.dataString)
     }
 }
 
