@@ -19,6 +19,7 @@ class PrinterConfigStore(context: Context) {
             .putBoolean(KEY_CUT, config.cut)
             .putBoolean(KEY_OPEN_DRAWER, config.openDrawer)
             .putInt(KEY_DRAWER_PIN, config.drawerPin)
+            .putBoolean(KEY_SIMULATE_PRINT, config.simulatePrint)
             .putString(KEY_QR_TEXT, config.qrText)
             .putString(KEY_LOGO_BASE64, config.logoBase64)
             .apply()
@@ -45,6 +46,7 @@ class PrinterConfigStore(context: Context) {
             cut = prefs.getBoolean(KEY_CUT, true),
             openDrawer = prefs.getBoolean(KEY_OPEN_DRAWER, false),
             drawerPin = prefs.getInt(KEY_DRAWER_PIN, 0),
+            simulatePrint = prefs.getBoolean(KEY_SIMULATE_PRINT, false),
             qrText = prefs.getString(KEY_QR_TEXT, "https://tickets.example") ?: "https://tickets.example",
             logoBase64 = prefs.getString(KEY_LOGO_BASE64, "") ?: ""
         )
@@ -70,6 +72,7 @@ class PrinterConfigStore(context: Context) {
         private const val KEY_CUT = "cut"
         private const val KEY_OPEN_DRAWER = "open_drawer"
         private const val KEY_DRAWER_PIN = "drawer_pin"
+        private const val KEY_SIMULATE_PRINT = "simulate_print"
         private const val KEY_QR_TEXT = "qr_text"
         private const val KEY_LOGO_BASE64 = "logo_base64"
     }

@@ -24,4 +24,12 @@ class PrinterConfigStoreTest {
         store.clear()
         assertEquals(PrinterConfig(), store.load())
     }
+
+    @Test
+    fun simulationModeIsSavedAndLoaded() {
+        val store = PrinterConfigStore(RuntimeEnvironment.getApplication())
+        store.save(PrinterConfig(simulatePrint = true))
+
+        assertEquals(PrinterConfig(simulatePrint = true), store.load())
+    }
 }
