@@ -245,6 +245,7 @@ class AndroidPrinterService(context: Context) {
             paperSize = config.paperSizeMm(),
             cut = config.cut,
             openDrawer = config.openDrawer,
+            drawerPin = config.drawerPin,
             qrText = config.qrText,
             logoBase64 = config.logoBase64
         )
@@ -268,6 +269,7 @@ class AndroidPrinterService(context: Context) {
         paperSize: Int = 80,
         cut: Boolean = true,
         openDrawer: Boolean = false,
+        drawerPin: Int = 0,
         qrText: String? = "https://tickets.example",
         logoBase64: String? = null
     ): ByteArray {
@@ -340,7 +342,7 @@ class AndroidPrinterService(context: Context) {
         out.write(EscPosCommands.lf(3))
 
         if (openDrawer) {
-            out.write(EscPosCommands.openDrawerSequence())
+            out.write(EscPosCommands.openDrawerSequence(drawerPin))
             out.write(EscPosCommands.lf(1))
         }
 
