@@ -11,25 +11,17 @@ import org.robolectric.RuntimeEnvironment
 class PrinterConfigStoreTest {
 
     @Test
-    fun unknownStoredNamesFallBackAndClearGivesDefaults() {
+    fun savedFieldsComeBackUnknownStoredNamesFallBackAndClearGivesDefaults() {
         val context = RuntimeEnvironment.getApplication()
         val store = PrinterConfigStore(context)
-        store.save(PrinterConfig(mode = PrinterMode.Usb, paperSize = PaperSize.Mm58, tcpHost = "127.0.0.1", tcpPort = 9200))
+        store.save(PrinterConfig(mode = PrinterMode.Usb, paperSize = PaperSize.Mm58, tcpHost = "127.0.0.1", tcpPort = 9200, simulatePrint = true))
 
         context.getSharedPreferences("clic_menu_printer_config", Context.MODE_PRIVATE).edit()
             .putString("mode", "Bluetooth").putString("paper_size", "Mm110").apply()
         val loaded = store.load()
-        assertEquals(PrinterConfig(tcpHost = "127.0.0.1", tcpPort = 9200), loaded)
+        assertEquals(PrinterConfig(tcpHost = "127.0.0.1", tcpPort = 9200, simulatePrint = true), loaded)
 
         store.clear()
         assertEquals(PrinterConfig(), store.load())
-    }
-
-    @Test
-    fun simulationModeIsSavedAndLoaded() {
-        val store = PrinterConfigStore(RuntimeEnvironment.getApplication())
-        store.save(PrinterConfig(simulatePrint = true))
-
-        assertEquals(PrinterConfig(simulatePrint = true), store.load())
     }
 }
